@@ -46,6 +46,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        mCurrentSticker = savedInstanceState?.getInt("currentSticker", -1) ?: -1
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         MobileAds.initialize(this, getString(R.string.app_ads_key))
@@ -89,7 +90,7 @@ class MainActivity : AppCompatActivity() {
             file.createNewFile()
         }
         val sticker = file.absolutePath
-        saveGIF(sticker, resId)
+        if (!saveGIF(sticker, resId)) return
 
         val uri = Uri.fromFile(file)
         if( intent.action == Intent.ACTION_MAIN ) { // launched as an app: share the sticker
@@ -103,6 +104,11 @@ class MainActivity : AppCompatActivity() {
             setResult(Activity.RESULT_OK, i)
             finish()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("currentSticker", mCurrentSticker)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
@@ -156,7 +162,7 @@ class MainActivity : AppCompatActivity() {
             3
     }
 
-    private fun saveGIF(filename: String, resource: Int) {
+    private fun saveGIF(filename: String, resource: Int): Boolean {
         try {
             val file = File(filename)
             val inputStream = resources.openRawResource(resource)
@@ -174,8 +180,10 @@ class MainActivity : AppCompatActivity() {
             fos.flush()
             fos.close()
             inputStream.close()
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 

@@ -25,7 +25,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    static MainActivity launch() { // through the manifest's launcher filter
+    static MainActivity launch() {
         return launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalnefen.cutefoodstickers"));
     }
 
@@ -92,7 +92,8 @@ public class MainActivityTest {
 
     @Test
     public void tapWithoutPermissionAsksThenDenialOrCancelShowsToastAndGrantSends() throws Exception {
-        var activity = launch();
+        var controller = Robolectric.buildActivity(MainActivity.class, launch().getIntent()).setup();
+        var activity = controller.get();
         var file = tap(activity, 2, "brokkoli");
         var request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -103,6 +104,7 @@ public class MainActivityTest {
             assertFalse(file.exists());
         }
         grant();
+        activity = controller.recreate().get(); // rotated before the grant
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
         assertShared(activity, file);
     }

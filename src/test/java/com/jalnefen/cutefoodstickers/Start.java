@@ -3,7 +3,7 @@ package com.jalnefen.cutefoodstickers;
 import android.graphics.*;
 import java.io.FileOutputStream;
 import org.junit.Test;
-import org.junit.runner.*;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -11,10 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    public static void main(String[] args) {
-        JUnitCore.main(Start.class.getName());
-    }
-
     @Test
     public void start() throws Exception {
         MainActivity activity = MainActivityTest.launch();
