@@ -92,7 +92,7 @@ public class MainActivityTest {
 
     @Test
     public void tapWithoutPermissionAsksThenDenialOrCancelShowsToastAndGrantSends() throws Exception {
-        var controller = Robolectric.buildActivity(MainActivity.class, launch().getIntent()).setup();
+        var controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         var activity = controller.get();
         var file = tap(activity, 2, "brokkoli");
         var request = shadowOf(activity).getLastRequestedPermission();
