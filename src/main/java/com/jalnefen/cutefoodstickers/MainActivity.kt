@@ -89,8 +89,7 @@ class MainActivity : AppCompatActivity() {
             file.delete()
             file.createNewFile()
         }
-        val sticker = file.absolutePath
-        if (!saveGIF(sticker, resId)) return
+        if (!saveGIF(file.absolutePath, resId)) return
 
         val uri = Uri.fromFile(file)
         if( intent.action == Intent.ACTION_MAIN ) { // launched as an app: share the sticker
