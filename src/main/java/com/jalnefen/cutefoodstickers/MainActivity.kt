@@ -79,11 +79,11 @@ class MainActivity : AppCompatActivity() {
         mFirebaseAnalytics.logEvent(pathSplit.get(pathSplit.size-1), Bundle())
 
         val pictureStorage = Environment.getExternalStoragePublicDirectory(DIRECTORY_PICTURES)
-        val noMedia = File(pictureStorage, "cuteFood")
-        if (!noMedia.exists()) {
-            noMedia.mkdirs()
+        val stickerFolder = File(pictureStorage, "cuteFood")
+        if (!stickerFolder.exists()) {
+            stickerFolder.mkdirs()
         }
-        val file = File(noMedia, pathSplit.get(pathSplit.size-1) + ".gif")
+        val file = File(stickerFolder, pathSplit.get(pathSplit.size-1) + ".gif")
         // A file left from an earlier share of the same sticker is replaced.
         if (file.exists()) {
             file.delete()
