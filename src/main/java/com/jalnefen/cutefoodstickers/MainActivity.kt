@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
         val columnsCount = getColumnsCount()
         recyclerView.layoutManager = GridLayoutManager(this, columnsCount)
-        recyclerView.adapter = MainActivity.StickerAdapter(generateStickers()) {
+        recyclerView.adapter = StickerAdapter(generateStickers()) {
             mCurrentSticker = it
             // Writing to the public Pictures directory needs WRITE_EXTERNAL_STORAGE; without it
             // the send is deferred until the permission result arrives.
