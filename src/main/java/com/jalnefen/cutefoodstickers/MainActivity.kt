@@ -50,11 +50,9 @@ class MainActivity : AppCompatActivity() {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         MobileAds.initialize(this, getString(R.string.app_ads_key))
-        val adRequest = AdRequest.Builder().build()
-        adView.loadAd(adRequest)
+        adView.loadAd(AdRequest.Builder().build())
 
-        val columnsCount = getColumnsCount()
-        recyclerView.layoutManager = GridLayoutManager(this, columnsCount)
+        recyclerView.layoutManager = GridLayoutManager(this, getColumnsCount())
         recyclerView.adapter = StickerAdapter(generateStickers()) {
             mCurrentSticker = it
             // Writing to the public Pictures directory needs WRITE_EXTERNAL_STORAGE; without it
@@ -151,9 +149,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getColumnsCount(): Int {
-        val display = windowManager.defaultDisplay
         val size = Point()
-        display.getSize(size)
+        windowManager.defaultDisplay.getSize(size)
         // Wider than tall (landscape) gives 6 columns, otherwise 3.
         return if (size.x > size.y)
             6
