@@ -1,9 +1,11 @@
 package com.jalnefen.cutefoodstickers;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -97,7 +99,7 @@ public class MainActivityTest {
         var file = tap(activity, 2, "brokkoli");
         var request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        for (int[] results : new int[][] {{-1}, {}}) {
+        for (int[] results : new int[][] {{PERMISSION_DENIED}, {}}) {
             ShadowToast.reset();
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             assertEquals(activity.getString(R.string.permission_text), ShadowToast.getTextOfLatestToast());
@@ -105,7 +107,7 @@ public class MainActivityTest {
         }
         grant();
         activity = controller.recreate().get(); // rotated before the grant
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PERMISSION_GRANTED});
         assertShared(activity, file);
     }
 
@@ -117,7 +119,7 @@ public class MainActivityTest {
         var activity = launch(request);
         var file = tap(activity, 5, "donut");
         assertSaved(file);
-        assertEquals(-1, shadowOf(activity).getResultCode()); // RESULT_OK
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.fromFile(file), shadowOf(activity).getResultIntent().getData());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
